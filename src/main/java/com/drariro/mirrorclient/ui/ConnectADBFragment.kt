@@ -1,0 +1,109 @@
+package com.drariro.mirrorclient.ui
+
+import android.os.Bundle
+import android.provider.Settings
+import android.view.View
+import androidx.lifecycle.MutableLiveData
+import com.drariro.mirrorclient.App
+import com.drariro.mirrorclient.R
+import com.drariro.mirrorclient.discovery.Host
+import java.net.InetSocketAddress
+
+class ConnectADBFragment : ConnectUSBFragment() {
+    /** Cache of ADB enabled state. */
+    private var isADBEnabled = false
+
+    /** ADB steps. */
+    private val stepEnableDebugging = ConnectFragment.Step()
+    private val stepSearch = ConnectFragment.Step()
+    /**
+     * Displayed order: cable, then debugging, then search. stepConnectCable comes from the parent
+     * class.
+     */
+    private val steps = arrayOf(
+            stepConnectCable,
+            stepEnableDebugging,
+            stepSearch)
+
+    /** Connect action, set once an ADB host has been discovered. */
+    private val connect = MutableLiveData<(() -> InetSocketAddress)?>(null)
+    private val host = App.instance.discovery.adbHost
+
+    override fun getSteps() = steps
+    override fun getConnect() = connect
+    override fun getHost() = host
+
+    /**
+     * A missing setting counts as 0, meaning disabled. context!! throws if called while the
+     * fragment is detached.
+     */
+    private fun getADBEnabled() = Settings.Global.getInt(
+            context!!.contentResolver, Settings.Global.ADB_ENABLED, 0) != 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Make sure context is non-null
+        val context = context!!
+
+        // Setup linkify
+        stepEnableDebugging.text.value = TextTools.linkify(
+            context.getString(R.string.connect_usb_enable_adb)
+        ) {
+            Util.openURL(context, context.getString(R.string.connect_usb_enable_adb_url))
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun updateState() {
+        super.updateState()
+        val context = context
+        if (context != null) {
+            // Reflect the cached state of ADB settings
+            if (isADBEnabled) {
+                // Only the cached value is read here, because querying Settings happens in
+                // onStart.
+                stepEnableDebugging.state.value = 2
+            } else {
+                stepEnableDebugging.state.value = 0
+            }
+
+            // ACTIVE - Discover server and wait for the user to connect
+            host.value?.let {
+                stepSearch.text.value = context.getString(R.string.connect_ready)
+                stepSearch.state.value = 2
+                // The lambda captures the host seen at this update. connect stays null whenever
+                // there is no host, so no connect action exists without one.
+                connect.value = {
+                    it.address
+                }
+            } ?: run {
+                // Not active, in this case we are still making connection or something just failed
+                connect.value = null
+                // Waiting (state 1) needs both cable and ADB. Otherwise state 3 is set with empty
+                // text.
+                if (isCableConnected && isADBEnabled) {
+                    stepSearch.text.value = context.getString(R.string.connect_usb_adb_waiting)
+                    stepSearch.state.value = 1
+                } else {
+                    // Error, let's remove any text to reduce noise
+                    stepSearch.text.value = ""
+                    stepSearch.state.value = 3
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // Check the current state of ADB settings
+        isADBEnabled = getADBEnabled()
+
+        // Initial state refresh
+        updateState()
+    }
+}
