@@ -64,7 +64,7 @@ class ClientTransportSource(context: Context) : TransportSource() {
             return
 
         val editor = prefs.edit()
-        editor.putStringSet("manual_hosts", hosts.map { it.addr.toString() }.toSet())
+        editor.putStringSet("manual_hosts", hosts.map { "${it.addr.hostString}:${it.addr.port}" }.toSet())
         editor.apply()
     }
 

@@ -20,18 +20,14 @@ class ConnectADBFragment : ConnectUSBFragment() {
      * Displayed order: cable, then debugging, then search. stepConnectCable comes from the parent
      * class.
      */
-    private val steps = arrayOf(
+    override val steps = arrayOf(
             stepConnectCable,
             stepEnableDebugging,
             stepSearch)
 
     /** Connect action, set once an ADB host has been discovered. */
-    private val connect = MutableLiveData<(() -> InetSocketAddress)?>(null)
-    private val host = App.instance.discovery.adbHost
-
-    override fun getSteps() = steps
-    override fun getConnect() = connect
-    override fun getHost() = host
+    override val connect = MutableLiveData<(() -> InetSocketAddress?)?>(null)
+    override val host = App.instance.discovery.adbHost
 
     /**
      * A missing setting counts as 0, meaning disabled. context!! throws if called while the

@@ -30,7 +30,7 @@ open class ConnectAnimation(protected val view: LottieAnimationView, @RawRes res
     /** Reapplies the current animated host color. */
     protected fun workAroundStupidAssFrameworkBugs() {
         // Pushes the current animated color back into the Lottie callback.
-        hostColorCallback.value = hostStateAnimator.animatedValue as Int
+        hostColorCallback.setValue(hostStateAnimator.animatedValue as Int)
     }
 
     var hostOnline: Boolean = false

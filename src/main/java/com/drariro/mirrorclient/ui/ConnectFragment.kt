@@ -38,7 +38,7 @@ abstract class ConnectFragment : Fragment() {
      * A null value disables the connect button. A non-null provider can still return null to
      * cancel the launch.
      */
-    abstract val connect: LiveData<() -> InetSocketAddress?>
+    abstract val connect: LiveData<(() -> InetSocketAddress?)?>
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -51,8 +51,8 @@ abstract class ConnectFragment : Fragment() {
 
         for (step in steps) {
             val stepView = SetupStepView(context!!)
-            step.state.observe(this, Observer<Int> { stepView.setState(it) })
-            step.text.observe(this, Observer<CharSequence> { stepView.setText(it) })
+            step.state.observe(this, Observer<Int> { stepView.state = it })
+            step.text.observe(this, Observer<CharSequence> { stepView.text = it })
             // The view must be added before its margins are set: layoutParams is only assigned by
             // addView, as LinearLayout.LayoutParams.
             requireView().findViewById<LinearLayout>(R.id.layout_steps).addView(stepView)

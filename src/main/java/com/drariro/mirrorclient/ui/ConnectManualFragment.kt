@@ -34,7 +34,7 @@ class ConnectManualFragment : ConnectFragment() {
      * The provider is always set, so the button stays enabled. An address that fails to parse
      * shows a dialog and returns null, which blocks the launch.
      */
-    override val connect = MutableLiveData<() -> InetSocketAddress?>({
+    override val connect = MutableLiveData<(() -> InetSocketAddress?)?>({
         try {
             parseAddress(requireView().findViewById<TextInputEditText>(R.id.edit_ip).text.toString())
         } catch (e: URISyntaxException) {

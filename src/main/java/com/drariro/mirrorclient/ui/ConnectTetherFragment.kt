@@ -27,7 +27,7 @@ class ConnectTetherFragment : ConnectUSBFragment() {
         stepSearch
     )
 
-    override val connect = MutableLiveData<() -> InetSocketAddress?>(null)
+    override val connect = MutableLiveData<(() -> InetSocketAddress?)?>(null)
 
     override val host = App.instance.discovery.usbHost
 

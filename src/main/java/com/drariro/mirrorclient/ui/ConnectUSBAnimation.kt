@@ -45,7 +45,7 @@ class ConnectUSBAnimation (view: LottieAnimationView) :
         cableStateAnimator.duration = 500
 
         cableStateAnimator.addUpdateListener { valueAnimator ->
-            cableOffsetCallback.value = PointF (valueAnimator.animatedValue as Float, 0f)
+            cableOffsetCallback.setValue (PointF (valueAnimator.animatedValue as Float, 0f))
             workAroundStupidAssFrameworkBugs ()
         }
 

@@ -16,7 +16,7 @@ import com.drariro.mirrorclient.R
 import com.drariro.mirrorclient.discovery.Host
 
 /**
- * Subclasses supply host_2, whose changes refresh the cable step and animation the same way a
+ * Subclasses supply host, whose changes refresh the cable step and animation the same way a
  * battery broadcast does.
  */
 abstract class ConnectUSBFragment: ConnectFragment ()
@@ -25,7 +25,7 @@ abstract class ConnectUSBFragment: ConnectFragment ()
     protected var isCableConnected = false
         private set
 
-    protected abstract val host_2: MutableLiveData <Host?>
+    protected abstract val host: MutableLiveData <Host?>
 
     private var broadcastReceiver: BroadcastReceiver? = null
     private var hostObserver: Observer <Host?>? = null
@@ -58,7 +58,7 @@ abstract class ConnectUSBFragment: ConnectFragment ()
         else
             stepConnectCable.state.value = 0
 
-        animation.hostOnline = host_2.value != null
+        animation.hostOnline = host.value != null
         animation.cableConnected = isCableConnected
     }
 
@@ -80,7 +80,7 @@ abstract class ConnectUSBFragment: ConnectFragment ()
                 override fun onChanged (host: Host?) = updateState ()
             }
             // observeForever is not bound to the lifecycle, so onStop must remove the observer.
-            host_2.observeForever (hostObserver!!)
+            host.observeForever (hostObserver!!)
         }
 
         if (broadcastReceiver == null)
@@ -116,7 +116,7 @@ abstract class ConnectUSBFragment: ConnectFragment ()
 
         if (hostObserver != null)
         {
-            host_2.removeObserver (hostObserver!!)
+            host.removeObserver (hostObserver!!)
             hostObserver = null
         }
 

@@ -15,7 +15,7 @@ import com.drariro.mirrorclient.R
 /**
  * A setup step row: text plus a status icon chosen by one of the STATE_ constants.
  */
-class SetupStepView(context: Context, attributeSet: AttributeSet?) :
+class SetupStepView(context: Context, attributeSet: AttributeSet? = null) :
     LinearLayout(context, attributeSet) {
 
     companion object {

@@ -75,7 +75,8 @@ class SectionView(context: Context, attrs: AttributeSet? = null, defStyleAttr: I
     var onAdd: () -> Unit = {}
 
     init {
-        findViewById<DragListView>(R.id.item_view).layoutManager = LinearLayoutManager(context)
+        inflate(context, R.layout.view_toolbar_section, this)
+        findViewById<DragListView>(R.id.item_view).setLayoutManager(LinearLayoutManager(context))
         // true tells DragListView that items have a fixed size.
         findViewById<DragListView>(R.id.item_view).setAdapter(
             ItemAdapter(),
