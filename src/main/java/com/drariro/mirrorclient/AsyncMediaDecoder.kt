@@ -94,8 +94,9 @@ abstract class AsyncMediaDecoder(protected val codec: MediaCodec) {
     this.stop()
     bufferLock.withLock {
       try {
-        configure()
+        // The callback must be set before configure, or the codec runs synchronously.
         this.codec.setCallback(this.callback)
+        configure()
         // The flag is set later on the main looper, not inside this lock.
         this.handler.post {
           this.acceptBuffers = true

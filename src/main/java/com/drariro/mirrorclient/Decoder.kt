@@ -5,7 +5,7 @@ import android.media.MediaFormat
 import android.view.Surface
 
 /** Decodes the host's H.264 video onto a surface; onFirstFrame runs on the main thread. */
-class Decoder(private val surface: Surface, private val onFirstFrame: () -> Unit, private val onFailure: (AppException) -> Unit) :
+class Decoder(private val surface: Surface?, private val onFirstFrame: () -> Unit, private val onFailure: (AppException) -> Unit) :
     AsyncMediaDecoder(MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)) {
     private val startTime = System.nanoTime()
     private var drawn = false

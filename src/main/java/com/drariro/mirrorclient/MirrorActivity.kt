@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.drariro.mirrorclient.transports.TCPTransport
 import com.drariro.mirrorclient.transports.Transport
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.UnknownHostException
@@ -80,7 +81,7 @@ class MirrorActivity : AppCompatActivity() {
             .put(intent.getIntExtra("quality", 80).toByte())
             .put((if (intent.getBooleanExtra("allow_error_reports", false)) 1 else 0).toByte())
             .put(orientation)
-        thread { try { transport.send(PACKET_HELLO, hello.array()) } catch (e: java.io.IOException) {} }
+        thread { try { transport.send(PACKET_HELLO, hello.array()) } catch (e: IOException) {} }
         audio = Audio(this).also { it.start() }
         handler.postDelayed(timeout, HOST_TIMEOUT)
     }
@@ -110,7 +111,11 @@ class MirrorActivity : AppCompatActivity() {
                 val width = buffer.int
                 val height = buffer.int
                 decoder?.close()
-                decoder = Decoder(surfaceView.holder.surface, { fader.shouldHide = false }, ::fail).also { it.start(width, height) }
+                decoder = try {
+                    Decoder(surfaceView.holder.surface, { fader.shouldHide = false }, ::fail).also { it.start(width, height) }
+                } catch (e: IOException) {
+                    throw AppException("No video decoder", cause = e)
+                }
             }
             PACKET_VIDEO -> decoder?.processInput(buffer.array(), buffer.position(), data.length - buffer.position(), 0, true, 0)
             PACKET_AUDIO -> audio?.onData(data)
