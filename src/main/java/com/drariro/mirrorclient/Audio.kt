@@ -70,10 +70,10 @@ class Audio(context: Context) {
     this.thread.join()
   }
   fun onData(data: Transport.Data) {
-    // Bytes from the current position up to data.length. Packets larger than a DataBuffer or than
-    // the remaining input are dropped.
+    // Bytes from the current position up to data.length. Empty packets, and packets larger than a
+    // DataBuffer or than the remaining input, are dropped.
     val length = data.length - data.buffer.position()
-    if (length < 0 || length > MAX_PACKET_SIZE || length > data.buffer.remaining()) {
+    if (length <= 0 || length > MAX_PACKET_SIZE || length > data.buffer.remaining()) {
       Log.w(TAG, "Dropping audio packet of length $length")
       return
     }
