@@ -2,6 +2,7 @@ package com.drariro.mirrorclient.ui
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import com.drariro.mirrorclient.App
@@ -17,12 +18,14 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
         val navController = (supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
         // Each entry replaces the shown screen, so Back leaves the app from any of them.
         val options = NavOptions.Builder().setLaunchSingleTop(true).setPopUpTo(R.id.nav_wifi, false).build()
         drawer = DrawerBuilder()
             .withActivity(this)
-            .withActionBarDrawerToggle(true)
+            .withToolbar(toolbar)
             .withSavedInstance(savedInstanceState)
             .addDrawerItems(
                 NavigationDrawerItem(R.id.nav_wifi, R.string.nav_wifi, options = options),
