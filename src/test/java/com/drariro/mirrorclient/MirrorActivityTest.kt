@@ -3,10 +3,12 @@ package com.drariro.mirrorclient
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,7 +26,6 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.Collections
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,16 +62,19 @@ class MirrorActivityTest {
     fun sessionShowsVideoAndPlaysSound() {
         val writes = Collections.synchronizedList(mutableListOf<ByteArray>())
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> writes.add(data.clone()) }
+        RuntimeEnvironment.getApplication().applicationInfo.flags += ApplicationInfo.FLAG_DEBUGGABLE
         StandInHost().use { host ->
             val controller = launch("127.0.0.1", host.port)
             val activity = controller.get()
-            assertEquals("hello quality=80 orientation=landscape allow_error_reports=1 version=1", host.lines.poll(5, TimeUnit.SECONDS))
+            assertEquals("hello quality=80 orientation=landscape allow_error_reports=1 version=1", host.nextLine())
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
             val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
             val fader = (0 until root.childCount).map { root.getChildAt(it) }.first { it is ImageView }
             assertEquals(View.VISIBLE, fader.visibility)
             waitUntil { fader.visibility == View.INVISIBLE }
             assertTrue(decoded.get() > 0)
+            val debug = (0 until root.childCount).map { root.getChildAt(it) }.first { it is TextView } as TextView
+            assertTrue(debug.text.contains("First frame after"))
             waitUntil { writes.size >= 3 }
             assertEquals(1920, writes[1].size)
             assertTrue(writes[1].any { it != 0.toByte() })
@@ -97,7 +101,7 @@ class MirrorActivityTest {
     fun silentHostTimesOut() {
         StandInHost("--silent").use { host ->
             val controller = launch("127.0.0.1", host.port)
-            host.lines.poll(5, TimeUnit.SECONDS)
+            host.nextLine()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
             assertTrue(!controller.get().isFinishing)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -109,7 +113,7 @@ class MirrorActivityTest {
     fun newClientReplacesTheSession() {
         StandInHost().use { host ->
             val first = launch("127.0.0.1", host.port)
-            host.lines.poll(5, TimeUnit.SECONDS)
+            host.nextLine()
             val second = launch("127.0.0.1", host.port)
             assertEquals(ErrorType.NewClient, errorOf(first))
             assertTrue(!second.get().isFinishing)

@@ -19,6 +19,12 @@ class StandInHost(vararg options: String, port: Int = 0) : AutoCloseable {
         thread(isDaemon = true) { reader.forEachLine { lines.add(it) } }
     }
 
+    /** The next line it prints, while the main looper runs. */
+    fun nextLine(): String {
+        waitUntil { lines.isNotEmpty() }
+        return lines.poll()!!
+    }
+
     override fun close() {
         process.destroy()
         process.waitFor()
