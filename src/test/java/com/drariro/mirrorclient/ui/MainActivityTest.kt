@@ -87,6 +87,7 @@ class MainActivityTest {
         launch()
         waitUntil { shown().isResumed }
         assertEquals(ConnectWifiFragment::class.java, shown().javaClass)
+        assertEquals(2, steps().size)
         assertEquals(listOf(app.getString(R.string.connect_wifi_network_not_connected)), steps().map { it.text.toString() }.filter { it.isNotEmpty() })
         assertEquals(listOf(R.id.nav_wifi, R.id.nav_tether, R.id.nav_adb, R.id.nav_manual, R.id.nav_about).map { it.toLong() },
             activity.drawer.drawerItems.map { it.identifier })
