@@ -66,11 +66,11 @@ class MirrorActivityTest {
         StandInHost().use { host ->
             val controller = launch("127.0.0.1", host.port)
             val activity = controller.get()
-            assertEquals("hello quality=80 orientation=landscape allow_error_reports=1 version=1", host.nextLine())
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
             val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
             val fader = (0 until root.childCount).map { root.getChildAt(it) }.first { it is ImageView }
             assertEquals(View.VISIBLE, fader.visibility)
+            assertEquals("hello quality=80 orientation=landscape allow_error_reports=1 version=1", host.nextLine())
             waitUntil { fader.visibility == View.INVISIBLE }
             assertTrue(decoded.get() > 0)
             val debug = (0 until root.childCount).map { root.getChildAt(it) }.first { it is TextView } as TextView
