@@ -56,6 +56,12 @@ class MirrorActivityTest {
         return shadowOf(controller.get()).resultIntent.getSerializableExtra("error").also { controller.destroy() }
     }
 
+    /** The first view of that class on the screen's root: the Fader's ImageView, the DebugView's TextView. */
+    private inline fun <reified T : View> overlay(activity: MirrorActivity): T {
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        return (0 until root.childCount).map { root.getChildAt(it) }.first { it is T } as T
+    }
+
     private fun errorWith(vararg options: String) = StandInHost(*options).use { errorOf(launch("127.0.0.1", it.port)) }
 
     @Test
@@ -67,14 +73,10 @@ class MirrorActivityTest {
             val controller = launch("127.0.0.1", host.port)
             val activity = controller.get()
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
-            val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-            val fader = (0 until root.childCount).map { root.getChildAt(it) }.first { it is ImageView }
-            assertEquals(View.VISIBLE, fader.visibility)
             assertEquals("hello quality=80 orientation=landscape allow_error_reports=1 version=1", host.nextLine())
-            waitUntil { fader.visibility == View.INVISIBLE }
+            waitUntil { overlay<ImageView>(activity).visibility == View.INVISIBLE }
             assertTrue(decoded.get() > 0)
-            val debug = (0 until root.childCount).map { root.getChildAt(it) }.first { it is TextView } as TextView
-            assertTrue(debug.text.contains("First frame after"))
+            assertTrue(overlay<TextView>(activity).text.contains("First frame after"))
             waitUntil { writes.size >= 3 }
             assertEquals(1920, writes[1].size)
             assertTrue(writes[1].any { it != 0.toByte() })
@@ -102,6 +104,7 @@ class MirrorActivityTest {
         StandInHost("--silent").use { host ->
             val controller = launch("127.0.0.1", host.port)
             host.nextLine()
+            assertEquals(View.VISIBLE, overlay<ImageView>(controller.get()).visibility)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
             assertTrue(!controller.get().isFinishing)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
