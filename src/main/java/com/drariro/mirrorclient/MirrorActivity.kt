@@ -90,7 +90,7 @@ class MirrorActivity : AppCompatActivity() {
     private fun onPacket(data: Transport.Data) {
         handler.removeCallbacks(timeout)
         handler.postDelayed(timeout, HOST_TIMEOUT)
-        val buffer = data.buffer.order(ByteOrder.LITTLE_ENDIAN)
+        val buffer = data.buffer
         if (!accepted) {
             if (data.type != PACKET_HELLO || data.length - buffer.position() < 7 ||
                 String(buffer.array(), buffer.position(), 4) != PROTOCOL_NAME) {
