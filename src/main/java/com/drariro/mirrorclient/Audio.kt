@@ -33,7 +33,7 @@ class Audio(context: Context) {
         .setSampleRate(SAMPLE_RATE)
         .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
         .build()
-      val minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT)
+      val minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
       audio = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         AudioTrack.Builder()
           .setAudioAttributes(attributes)
@@ -60,6 +60,7 @@ class Audio(context: Context) {
       Log.i(TAG, "Audio thread interrupted.")
     } finally {
       audio?.stop()
+      audio?.release()
       if (decoder != 0L) {
         Opus.opus_decoder_destroy(decoder)
       }

@@ -40,3 +40,16 @@ fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Runs the block and returns what any thread let fall uncaught meanwhile (on a device, a crash). */
+fun uncaughtDuring(block: () -> Unit): List<Throwable> {
+    val uncaught = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+    val previous = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+    try {
+        block()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+    }
+    return uncaught
+}

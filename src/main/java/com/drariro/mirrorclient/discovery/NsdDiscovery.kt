@@ -69,7 +69,8 @@ class NsdDiscovery(context: Context) : NsdManager.DiscoveryListener {
         handler.post {
             if (service.serviceType == SERVICE_TYPE) {
                 Log.i(TAG, "Service lost: ${service.serviceName}")
-                services.remove(service)
+                // The lost event carries a new instance, so the service is matched by its name.
+                services.removeAll { it.serviceName == service.serviceName }
             }
         }
     }

@@ -58,8 +58,9 @@ class ServerDiscovery(context: Context) {
             val server = ServerSocket(SERVER_PORT).also {
                 lock.withLock {
                     // Stored under the lock so stop() can close it from another thread while
-                    // accept() blocks.
+                    // accept() blocks. A stop() that ran before this has already interrupted.
                     this.server = it
+                    if (Thread.currentThread().isInterrupted) it.close()
                 }
             }
             val buffer = ByteArray(READ_BUFFER_SIZE)
@@ -137,6 +138,9 @@ class ServerDiscovery(context: Context) {
         } catch (e: InterruptedException) {
             // This can be called from multiple places
             Log.d(getTAG(this), "Host ping listener interrupted")
+        } catch (e: IOException) {
+            // The port could not be bound
+            Log.e(getTAG(this), "$e")
         }
     }
 }

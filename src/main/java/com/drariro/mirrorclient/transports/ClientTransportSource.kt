@@ -93,6 +93,7 @@ class ClientTransportSource(context: Context) : TransportSource() {
                 hosts.remove(host)
             }
             onAddOrRemoveHost(id, host.addr, false)
+            host.transport?.close()
             save()
         }
     }
@@ -121,6 +122,11 @@ class ClientTransportSource(context: Context) : TransportSource() {
                         // The transport is built and stored on the main looper thread. Its
                         // callbacks fire from there too.
                         handler.post {
+                            // A pass before this one may have connected the host already.
+                            if (host.transport != null) {
+                                socket.close()
+                                return@post
+                            }
                             val transport = TCPTransport(socket, addr)
                             transport.onReady = { onNewTransport(host.id, transport, null) }
                             // Clearing the transport marks the host as unconnected, so a later
@@ -139,7 +145,12 @@ class ClientTransportSource(context: Context) : TransportSource() {
                 }
             }
 
-            Thread.sleep(1000)
+            try {
+                Thread.sleep(1000)
+            } catch (e: InterruptedException) {
+                // close() ends the loop
+                return
+            }
         }
     }
 

@@ -146,7 +146,12 @@ class MDNSTransportSource(private val context: Context) : TransportSource() {
                     }
                 }
             }
-            Thread.sleep(1000)
+            try {
+                Thread.sleep(1000)
+            } catch (e: InterruptedException) {
+                // close() ends the loop
+                return
+            }
         }
     }
 
@@ -217,6 +222,8 @@ class MDNSTransportSource(private val context: Context) : TransportSource() {
     override fun close() {
         networkThread.interrupt()
         networkThread.join(1000)
+        // Stops the service discovery if it still runs
+        enabled = false
     }
 
     override fun restart() {

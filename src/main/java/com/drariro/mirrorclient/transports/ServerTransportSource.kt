@@ -19,8 +19,9 @@ class ServerTransportSource(val port: Int = 26806) : TransportSource() {
         // After an IOException the outer loop opens and binds a new server; only an interrupt ends
         // it.
         while (!Thread.interrupted()) {
+            var server: ServerSocketChannel? = null
             try {
-                val server = ServerSocketChannel.open()
+                server = ServerSocketChannel.open()
                 server.socket().bind(InetSocketAddress(port))
 
                 val serverSocket = server.socket()
@@ -44,6 +45,8 @@ class ServerTransportSource(val port: Int = 26806) : TransportSource() {
 
             } catch (e: IOException) {
                 traceMessage(getTAG(), e.toString())
+            } finally {
+                server?.close()
             }
         }
     }

@@ -50,7 +50,13 @@ class UDPDiscovery {
             } catch (e: IOException) {
                 Log.e(getTAG(), "$e")
             }
-            Thread.sleep(1000)
+            try {
+                Thread.sleep(1000)
+            } catch (e: InterruptedException) {
+                // close() ends the loop
+                socket.close()
+                return
+            }
         }
     }
 

@@ -1,15 +1,19 @@
 package com.drariro.mirrorclient.discovery
 
 import org.robolectric.RuntimeEnvironment
+import com.drariro.mirrorclient.uncaughtDuring
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ServerDiscoveryTest {
@@ -48,6 +52,23 @@ class ServerDiscoveryTest {
             assertEquals(null, hosts.poll(200, TimeUnit.MILLISECONDS))
         } finally {
             discovery.stop()
+        }
+    }
+
+    @Test
+    fun listenerStopsRightAfterStartAndSurvivesABusyPort() {
+        val discovery = ServerDiscovery(RuntimeEnvironment.getApplication())
+        val stopping = thread { discovery.start(); discovery.stop() }
+        stopping.join(5000)
+        assertFalse("stop() hangs", stopping.isAlive)
+
+        ServerSocket(1454).use {
+            val busy = ServerDiscovery(RuntimeEnvironment.getApplication())
+            assertEquals(emptyList<Throwable>(), uncaughtDuring {
+                busy.start()
+                Thread.sleep(200)
+                busy.stop()
+            })
         }
     }
 }

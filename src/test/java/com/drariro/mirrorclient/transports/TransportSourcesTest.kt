@@ -7,6 +7,7 @@ import android.util.Base64
 import androidx.preference.PreferenceManager
 import com.drariro.mirrorclient.App
 import com.drariro.mirrorclient.ErrorType
+import com.drariro.mirrorclient.uncaughtDuring
 import com.drariro.mirrorclient.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,8 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +44,18 @@ class TransportSourcesTest {
         assertNull(reports[0].second)
         assertEquals(ErrorType.Disconnected.ordinal, reports[1].second)
         source.close()
+
+        // A port in use fails each bind; every failed try closes its channel.
+        ServerSocket(0).use { busy ->
+            fun openFiles() = java.io.File("/proc/self/fd").list()!!.size
+            val before = openFiles()
+            val blocked = ServerTransportSource(busy.localPort)
+            blocked.start()
+            Thread.sleep(100)
+            val during = openFiles()
+            blocked.close()
+            assertTrue("${during - before} files opened", during - before < 20)
+        }
     }
 
     @Test
@@ -58,12 +73,15 @@ class TransportSourcesTest {
             reloaded.enabled = true
             reloaded.start()
             assertEquals(1, ids.size)
-            thread { repeat(2) { peer.accept().close() } }
+            val peerSaw = LinkedBlockingQueue<Int>()
+            thread { peer.accept().close(); peer.accept().use { peerSaw.add(it.getInputStream().read()) } }
             waitUntil { reports.size >= 3 }
             assertEquals(listOf(null, ErrorType.Disconnected.ordinal, null), reports.map { it.second }.take(3))
             reloaded.removeHost(ids[0])
             assertEquals(emptySet<String>(), prefs.getStringSet("manual_hosts", null))
-            reloaded.close()
+            // Removing the host ends its connection.
+            assertEquals(-1, peerSaw.poll(5, TimeUnit.SECONDS))
+            assertEquals(emptyList<Throwable>(), uncaughtDuring { reloaded.close() })
         }
     }
 
@@ -87,7 +105,7 @@ class TransportSourcesTest {
             assertTrue(prefs.getString("mdns_cache", "")!!.contains("\"lastSeen\":1"))
             assertEquals(1, prefs.getString("mdns_cache", "")!!.split("address").size - 1)
             source.enabled = false
-            source.close()
+            assertEquals(emptyList<Throwable>(), uncaughtDuring { source.close() })
         }
     }
 

@@ -65,13 +65,15 @@ class ItemManager(parentView: ViewGroup, toolbarView: ViewGroup) {
         override fun onTouch(v: View, e: MotionEvent): Boolean {
             when (e.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    drag.x0.set(e.x, e.y)
+                    // Raw screen points: the view's own coordinates move with the item.
+                    drag.x0.set(e.rawX, e.rawY)
+                    drag.pos0.set(pos)
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     drag.dragging = false
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    drag.x1.set(e.x, e.y)
+                    drag.x1.set(e.rawX, e.rawY)
                     // dx is the offset from the down point to the current point. Down at (10, 10)
                     // and move to (40, 50) give dx (30, 40).
                     drag.dx.set(
@@ -80,7 +82,7 @@ class ItemManager(parentView: ViewGroup, toolbarView: ViewGroup) {
                     )
 
                     // Small moves inside the radius never start a drag. Once started, dragging
-                    // stays true until UP.
+                    // stays true until UP or CANCEL.
                     if (!drag.dragging) {
                         // For dx (30, 40), length2 is 2500, which is over 576, so the drag starts.
                         if (length2(drag.dx) > dragStartRadius2) {
@@ -94,6 +96,7 @@ class ItemManager(parentView: ViewGroup, toolbarView: ViewGroup) {
                             PointF(0f, 0f).apply { offset( drag.pos0.x,  drag.pos0.y) }
                                 .apply { offset(drag.dx.x, drag.dx.y) }
                         )
+                        pos.set(drag.pos1)
 
                         update()
                     }

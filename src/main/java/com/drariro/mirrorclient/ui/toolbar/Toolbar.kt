@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import androidx.core.view.doOnLayout
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
@@ -86,8 +87,9 @@ class Toolbar(parentView: ViewGroup, private val session: MirrorSession) {
             update()
         }
 
-        // The first update skips the bounds transition so the initial layout does not animate.
-        update(false)
+        // The first update skips the bounds transition so the initial layout does not animate. It
+        // waits for the first layout: before it the widths, and so the closed offsets, are zero.
+        view.doOnLayout { update(false) }
     }
 
     fun layout() {
@@ -103,8 +105,7 @@ class Toolbar(parentView: ViewGroup, private val session: MirrorSession) {
         // Settings cannot stay open while the toolbar is closed, so closing resets them.
         if (!state.open) state.settingsOpen = false
 
-        // Closed means shifted left by the toolbar's full width, e.g. -200 for a 200 px width. The
-        // width is 0 until the first layout pass.
+        // Closed means shifted left by the toolbar's full width, e.g. -200 for a 200 px width.
         openAnim.animateToFinalPosition(if (open) 0f else -view.findViewById<LinearLayout>(R.id.toolbar_view).width.toFloat())
 
         openSettingsAnim.animateToFinalPosition(if (state.settingsOpen) 0f else - view.findViewById<ScrollView>(R.id.settings_view).width.toFloat())
