@@ -114,11 +114,11 @@ class MainActivityTest {
             shadowOf(it).setNetworkId(1)
             shadowOf(it).setSSID("Home")
         })
+        launch()
+        waitUntil { shown().isResumed }
+        assertEquals(app.getString(R.string.connect_wifi_network_connected, "Home"), steps()[0].text.toString())
+        assertEquals(app.getString(R.string.connect_searching), steps()[1].text.toString())
         StandInHost("--announce", "Desk", port = 1444).use {
-            launch()
-            waitUntil { shown().isResumed }
-            assertEquals(app.getString(R.string.connect_wifi_network_connected, "Home"), steps()[0].text.toString())
-            assertEquals(app.getString(R.string.connect_searching), steps()[1].text.toString())
             waitUntil(15) { steps()[1].text.toString() == "Desk is ready" }
             assertTrue(connect().isEnabled)
             connect().performClick()
