@@ -1,5 +1,5 @@
 // Stand-in for com.mikepenz.materialdrawer.model.NavigationDrawerItem of materialdrawer-nav, the
-// library part that no registry serves here. Written from its callers in ui/DrawerNavigationUI*.kt
+// library part that no registry serves here. Written from its callers in ui/DrawerNavigationUI.kt
 // and ui.MainActivity: a drawer item that navigates to resId with args and options.
 package com.mikepenz.materialdrawer.model
 

@@ -31,3 +31,8 @@ class Decoder(private val surface: Surface?, private val onFirstFrame: () -> Uni
         traceMessage(TAG, "Video format $format")
     }
 }
+
+/**
+ * Nanoseconds per millisecond: 1000 × 1000 = 1,000,000.
+ */
+internal const val NS_MILLISECOND = 1000 * 1000

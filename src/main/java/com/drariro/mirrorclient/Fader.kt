@@ -114,3 +114,8 @@ class Fader(private val context: Context) {
     }
 
 }
+
+/**
+ * Fade length in milliseconds, shared by both animators.
+ */
+internal const val FADE_DURATION: Long = 200

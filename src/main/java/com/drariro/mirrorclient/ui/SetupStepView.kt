@@ -141,3 +141,8 @@ class SetupStepView(context: Context, attributeSet: AttributeSet? = null) :
             field = value
         }
 }
+
+/**
+ * Milliseconds; the length of one fade phase in SetupStepView.
+ */
+const val FADE_DURATION = 300L
