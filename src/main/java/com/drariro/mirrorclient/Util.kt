@@ -13,12 +13,7 @@ import java.net.URISyntaxException
 
 /** The log tag of a class: its simple name. */
 val Any.TAG: String
-    @JvmName("tagOf") get() = javaClass.simpleName
-
-fun getTAG(obj: Any) = obj.TAG
-
-@JvmName("getOwnTAG")
-fun Any.getTAG() = TAG
+    get() = javaClass.simpleName
 
 /** Logs the message and shows it on the newest DebugView. */
 fun traceMessage(tag: String, message: String) {
@@ -42,14 +37,11 @@ fun Context.debugToast(tag: String, message: String) {
  * "host" or "host:port" to an unresolved address; the port defaults to the host program's 1444.
  * Throws URISyntaxException when the text names no host.
  */
-@JvmName("parseAddressOf")
-fun String.parseAddress(defaultPort: Int = 1444): InetSocketAddress {
-    val uri = URI("tcp://${trim()}")
-    val host = uri.host ?: throw URISyntaxException(this, "No host")
+fun parseAddress(text: String, defaultPort: Int = 1444): InetSocketAddress {
+    val uri = URI("tcp://${text.trim()}")
+    val host = uri.host ?: throw URISyntaxException(text, "No host")
     return InetSocketAddress.createUnresolved(host, if (uri.port == -1) defaultPort else uri.port)
 }
-
-fun parseAddress(text: String, defaultPort: Int = 1444) = text.parseAddress(defaultPort)
 
 /** The squared length of a vector. */
 fun length2(p: PointF) = p.x * p.x + p.y * p.y

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.drariro.mirrorclient.AppException
-import com.drariro.mirrorclient.getTAG
+import com.drariro.mirrorclient.TAG
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -127,20 +127,20 @@ class ServerDiscovery(context: Context) {
                     if (Thread.interrupted()) {
                         throw InterruptedException()
                     }
-                    Log.d(getTAG(this), "Client IO exception")
+                    Log.d(TAG, "Client IO exception")
                 } catch (e: AppException) {
                     if (Thread.interrupted()) {
                         throw InterruptedException()
                     }
-                    Log.e(getTAG(this), e.message)
+                    Log.e(TAG, e.message)
                 }
             }
         } catch (e: InterruptedException) {
             // This can be called from multiple places
-            Log.d(getTAG(this), "Host ping listener interrupted")
+            Log.d(TAG, "Host ping listener interrupted")
         } catch (e: IOException) {
             // The port could not be bound
-            Log.e(getTAG(this), "$e")
+            Log.e(TAG, "$e")
         }
     }
 }

@@ -108,7 +108,7 @@ class MDNSTransportSource(private val context: Context) : TransportSource() {
                             // Marked active before the connection is posted, so the next pass one
                             // second later does not dial the same address again.
                             service.active = true
-                            var addr = service.address.parseAddress(0)
+                            var addr = parseAddress(service.address, 0)
                             var address = InetSocketAddress(InetAddress.getByName(addr.hostName), addr.port)
                             var channel = SocketChannel.open()
                             // The transport is built and started on the main looper, so its

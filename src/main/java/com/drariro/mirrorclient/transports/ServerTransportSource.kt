@@ -3,7 +3,7 @@ package com.drariro.mirrorclient.transports
 import android.os.Handler
 import android.util.Log
 import com.drariro.mirrorclient.AppException
-import com.drariro.mirrorclient.getTAG
+import com.drariro.mirrorclient.TAG
 import com.drariro.mirrorclient.traceMessage
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -34,7 +34,7 @@ class ServerTransportSource(val port: Int = 26806) : TransportSource() {
                         // that constructed this source, not the accept thread.
                         handler.post {
                             val transport = TCPTransport(socketChannel)
-                            Log.i(getTAG(), "Accepted TCP client from ${transport.address}")
+                            Log.i(TAG, "Accepted TCP client from ${transport.address}")
                             transport.onReady = { onNewTransport(transport, null) }
                             transport.onError = { onNewTransport(transport, it.type); transport.close() }
                             transport.start()
@@ -44,7 +44,7 @@ class ServerTransportSource(val port: Int = 26806) : TransportSource() {
                 }
 
             } catch (e: IOException) {
-                traceMessage(getTAG(), e.toString())
+                traceMessage(TAG, e.toString())
             } finally {
                 server?.close()
             }

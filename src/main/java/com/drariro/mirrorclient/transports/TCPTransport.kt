@@ -1,7 +1,7 @@
 package com.drariro.mirrorclient.transports
 
 import android.util.Log
-import com.drariro.mirrorclient.getTAG
+import com.drariro.mirrorclient.TAG
 import java.net.InetSocketAddress
 import java.nio.channels.SocketChannel
 
@@ -29,7 +29,7 @@ class TCPTransport(val socket: SocketChannel, val connectTo: InetSocketAddress? 
 
     override fun finishConnect() {
         if (connectTo != null) {
-            Log.i(getTAG(), "Connecting to $connectTo")
+            Log.i(TAG, "Connecting to $connectTo")
             socket.connect(connectTo)
         }
     }

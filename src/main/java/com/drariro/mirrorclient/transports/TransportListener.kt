@@ -14,7 +14,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.drariro.mirrorclient.MirrorActivity
 import com.drariro.mirrorclient.MirrorClient
-import com.drariro.mirrorclient.getTAG
+import com.drariro.mirrorclient.TAG
 import com.drariro.mirrorclient.ui.MainActivity
 import java.net.InetSocketAddress
 
@@ -322,7 +322,7 @@ class TransportListener(private val context: Context) {
 				WifiState.Disabled
 			}
 		} catch (e: Throwable) {
-			Log.w(getTAG(this), e)
+			Log.w(TAG, e)
 			WifiState.Connected	// assume connected when the state can't be read
 		}
 		usbState = when {

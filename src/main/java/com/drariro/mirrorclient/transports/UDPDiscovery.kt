@@ -2,7 +2,7 @@ package com.drariro.mirrorclient.transports
 
 import android.os.ConditionVariable
 import android.util.Log
-import com.drariro.mirrorclient.getTAG
+import com.drariro.mirrorclient.TAG
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.InetAddress
@@ -48,7 +48,7 @@ class UDPDiscovery {
                 condition.block()
                 socket.send(pkt)
             } catch (e: IOException) {
-                Log.e(getTAG(), "$e")
+                Log.e(TAG, "$e")
             }
             try {
                 Thread.sleep(1000)
