@@ -62,15 +62,15 @@ class ConnectADBFragment : ConnectUSBFragment() {
             if (isADBEnabled) {
                 // Only the cached value is read here, because querying Settings happens in
                 // onStart.
-                stepEnableDebugging.state.value = 2
+                stepEnableDebugging.state.value = SetupStepView.STATE_DONE
             } else {
-                stepEnableDebugging.state.value = 0
+                stepEnableDebugging.state.value = SetupStepView.STATE_NOT_DONE
             }
 
             // ACTIVE - Discover server and wait for the user to connect
             host.value?.let {
                 stepSearch.text.value = context.getString(R.string.connect_ready)
-                stepSearch.state.value = 2
+                stepSearch.state.value = SetupStepView.STATE_DONE
                 // The lambda captures the host seen at this update. connect stays null whenever
                 // there is no host, so no connect action exists without one.
                 connect.value = {
@@ -79,15 +79,15 @@ class ConnectADBFragment : ConnectUSBFragment() {
             } ?: run {
                 // Not active, in this case we are still making connection or something just failed
                 connect.value = null
-                // Waiting (state 1) needs both cable and ADB. Otherwise state 3 is set with empty
-                // text.
+                // Waiting (STATE_WORKING) needs both cable and ADB. Otherwise STATE_HIDDEN is set with
+                // empty text.
                 if (isCableConnected && isADBEnabled) {
                     stepSearch.text.value = context.getString(R.string.connect_usb_adb_waiting)
-                    stepSearch.state.value = 1
+                    stepSearch.state.value = SetupStepView.STATE_WORKING
                 } else {
                     // Error, let's remove any text to reduce noise
                     stepSearch.text.value = ""
-                    stepSearch.state.value = 3
+                    stepSearch.state.value = SetupStepView.STATE_HIDDEN
                 }
             }
         }

@@ -69,16 +69,16 @@ class ConnectTetherFragment : ConnectUSBFragment() {
         }
 
         if (isTetheringEnabled) {
-            stepEnableTethering.state.value = 2
+            stepEnableTethering.state.value = SetupStepView.STATE_DONE
         } else {
-            stepEnableTethering.state.value = 0
+            stepEnableTethering.state.value = SetupStepView.STATE_NOT_DONE
         }
 
         // A discovered host alone enables connect, whatever the cable and tethering checks say.
         val host = host.value
         if (host != null) {
             stepSearch.text.value = context.getString(R.string.connect_ready)
-            stepSearch.state.value = 2
+            stepSearch.state.value = SetupStepView.STATE_DONE
 
             // The lambda captures this host; the next update replaces it.
             connect.value = { host.address }
@@ -87,10 +87,10 @@ class ConnectTetherFragment : ConnectUSBFragment() {
 
             if (isCableConnected && isTetheringEnabled) {
                 stepSearch.text.value = context.getString(R.string.connect_usb_waiting)
-                stepSearch.state.value = 1
+                stepSearch.state.value = SetupStepView.STATE_WORKING
             } else {
                 stepSearch.text.value = ""
-                stepSearch.state.value = 3
+                stepSearch.state.value = SetupStepView.STATE_HIDDEN
             }
         }
     }

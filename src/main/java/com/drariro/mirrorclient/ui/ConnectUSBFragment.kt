@@ -52,11 +52,11 @@ abstract class ConnectUSBFragment: ConnectFragment ()
         if (context == null) return
 
         if (isCableConnected)
-            // 2 when plugged into USB, 0 otherwise. These are the same codes the Wi-Fi step uses
-            // for connected and not connected.
-            stepConnectCable.state.value = 2
+            // STATE_DONE when plugged into USB, STATE_NOT_DONE otherwise: the states the Wi-Fi step
+            // uses for connected and not connected.
+            stepConnectCable.state.value = SetupStepView.STATE_DONE
         else
-            stepConnectCable.state.value = 0
+            stepConnectCable.state.value = SetupStepView.STATE_NOT_DONE
 
         animation.hostOnline = host.value != null
         animation.cableConnected = isCableConnected

@@ -89,26 +89,26 @@ class ConnectWifiFragment: ConnectFragment ()
                 ssid = ssid.substring (1, ssid.length - 1)
 
             // Android reports "<unknown ssid>" when the name is unavailable. The step still counts
-            // as connected (2) but shows the not-connected wording.
+            // as connected (STATE_DONE) but shows the not-connected wording.
             if (ssid.equals ("<unknown ssid>", true)) ssid = null
 
             stepConnectWifi.text.value =
                 ssid?.let { context.getString(R.string.connect_wifi_network_connected, it) }
                 ?: run { context.getString(R.string.connect_wifi_network_not_connected) }
 
-            stepConnectWifi.state.value = 2
+            stepConnectWifi.state.value = SetupStepView.STATE_DONE
         }
         else
         {
             stepConnectWifi.text.value = context.getString (R.string.connect_wifi_network_not_connected)
-            stepConnectWifi.state.value = 0
+            stepConnectWifi.state.value = SetupStepView.STATE_NOT_DONE
         }
 
         val host = host.value
         if (host != null)
         {
             stepSearch.text.value = context.getString (R.string.connect_wifi_ready, host.name)
-            stepSearch.state.value = 2
+            stepSearch.state.value = SetupStepView.STATE_DONE
 
             // The lambda captures this host. The address it returns only changes when updateState
             // runs again.
@@ -121,14 +121,14 @@ class ConnectWifiFragment: ConnectFragment ()
             if (connected)
             {
                 stepSearch.text.value = searchingText
-                stepSearch.state.value = 1
+                stepSearch.state.value = SetupStepView.STATE_WORKING
             }
             else
             {
                 stepSearch.text.value = ""
-                // With no Wi-Fi, the search step is blank with state 3 rather than showing the
+                // With no Wi-Fi, the search step is blank and hidden rather than showing the
                 // searching text.
-                stepSearch.state.value = 3
+                stepSearch.state.value = SetupStepView.STATE_HIDDEN
             }
         }
 
