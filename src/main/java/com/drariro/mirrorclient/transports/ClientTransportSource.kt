@@ -117,7 +117,7 @@ class ClientTransportSource(context: Context) : TransportSource() {
                     if (host.transport == null) {
                         // The hostname is resolved again on every attempt. Failure to resolve is
                         // an IOException, so it is logged below and retried on the next pass.
-                        val addr = java.net.InetSocketAddress(InetAddress.getByName(host.addr.hostString), host.addr.port)
+                        val addr = InetSocketAddress(InetAddress.getByName(host.addr.hostString), host.addr.port)
                         val socket = SocketChannel.open()
                         // The transport is built and stored on the main looper thread. Its
                         // callbacks fire from there too.

@@ -108,14 +108,14 @@ class MDNSTransportSource(private val context: Context) : TransportSource() {
                             // Marked active before the connection is posted, so the next pass one
                             // second later does not dial the same address again.
                             service.active = true
-                            var addr = parseAddress(service.address, 0)
-                            var address = InetSocketAddress(InetAddress.getByName(addr.hostName), addr.port)
-                            var channel = SocketChannel.open()
+                            val addr = parseAddress(service.address, 0)
+                            val address = InetSocketAddress(InetAddress.getByName(addr.hostName), addr.port)
+                            val channel = SocketChannel.open()
                             // The transport is built and started on the main looper, so its
                             // callbacks do not hold cacheLock.
                             handler.post {
                                 try {
-                                    var transport = TCPTransport(channel, address)
+                                    val transport = TCPTransport(channel, address)
                                     transport.onReady = {
                                         onNewTransport(transport, null)
                                         cacheLock.withLock {
@@ -193,7 +193,7 @@ class MDNSTransportSource(private val context: Context) : TransportSource() {
                     buffer.get(ipBytes)
                     val ip = InetAddress.getByAddress(ipBytes)
 
-                    var socketAddress = InetSocketAddress(ip, port).toString().substring(1)
+                    val socketAddress = InetSocketAddress(ip, port).toString().substring(1)
 
                     cacheLock.withLock {
                         getOrAddService(socketAddress).name = serviceInfo.serviceName

@@ -24,8 +24,7 @@ class ServerTransportSource(val port: Int = 26806) : TransportSource() {
                 server = ServerSocketChannel.open()
                 server.socket().bind(InetSocketAddress(port))
 
-                val serverSocket = server.socket()
-                serverSocket.soTimeout = 500
+                server.socket().soTimeout = 500
 
                 while (!Thread.interrupted()) {
                     try {

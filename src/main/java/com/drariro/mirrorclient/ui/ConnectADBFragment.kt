@@ -14,8 +14,8 @@ class ConnectADBFragment : ConnectUSBFragment() {
     private var isADBEnabled = false
 
     /** ADB steps. */
-    private val stepEnableDebugging = ConnectFragment.Step()
-    private val stepSearch = ConnectFragment.Step()
+    private val stepEnableDebugging = Step()
+    private val stepSearch = Step()
     /**
      * Displayed order: cable, then debugging, then search. stepConnectCable comes from the parent
      * class.

@@ -54,7 +54,6 @@ object DrawerNavigationUI {
                     return
                 }
                 drawer.drawerItems?.filterIsInstance<NavigationDrawerItem>()?.forEach { child ->
-                    val item = child as IDrawerItem<*>
                     // Find an action that matches the itemId of the child and then find
                     // the destination that the action navigates to or, if that is unset,
                     // its popUpTo destination.
@@ -68,7 +67,7 @@ object DrawerNavigationUI {
                     if (matchDestination(destination, destId)) {
                         // Passing false selects without firing the click listener, which would
                         // otherwise navigate a second time.
-                        drawer.setSelection(item, false)
+                        drawer.setSelection(child, false)
                     }
                 }
             }

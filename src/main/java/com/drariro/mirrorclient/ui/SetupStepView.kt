@@ -120,7 +120,7 @@ class SetupStepView(context: Context, attributeSet: AttributeSet? = null) :
                 findViewById<ImageSwitcher>(R.id.icon_switcher).outAnimation.startOffset =
                     if (pullAwayOut) FADE_DURATION else 0
                 findViewById<ImageSwitcher>(R.id.icon_switcher).outAnimation.duration =
-                    (if (pullAwayOut) 1.toLong() else FADE_DURATION)
+                    (if (pullAwayOut) 1L else FADE_DURATION)
             }
 
             if (res == 11) {

@@ -42,7 +42,7 @@ class SectionView(context: Context, attrs: AttributeSet? = null, defStyleAttr: I
          * can track each row.
          */
         override fun getUniqueItemId(position: Int): Long {
-            return (itemList[position] as IItem).id
+            return itemList[position].id
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -54,7 +54,7 @@ class SectionView(context: Context, attrs: AttributeSet? = null, defStyleAttr: I
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // DragItemAdapter's own binding runs before the title and icon are filled in.
             super.onBindViewHolder(holder, position)
-            val item = itemList[position] as IItem
+            val item = itemList[position]
             holder.view.findViewById<TextView>(R.id.text).text = item.title
             holder.view.findViewById<ImageView>(R.id.icon).setImageDrawable(item.icon)
         }
