@@ -92,10 +92,10 @@ class Audio(context: Context) {
     this.thread.start()
   }
   init {
-    val properties = PreferenceManager.getDefaultSharedPreferences(context)
+    val prefs = PreferenceManager.getDefaultSharedPreferences(context)
     // Setting "1" (also the default or an unparsable value) gives 3 buffers, "2" gives 6, and
     // anything else gives 1.
-    val bufferConfig = properties.getString("audio_buffer", null)?.toIntOrNull() ?: 1
+    val bufferConfig = prefs.getString("audio_buffer", null)?.toIntOrNull() ?: 1
     val capacity = when(bufferConfig) {
       1 -> 3
       2 -> 6

@@ -177,10 +177,10 @@ class MDNSTransportSource(private val context: Context) : TransportSource() {
             context.debugToast(TAG, "Service found: ${serviceInfo.serviceName}")
             try {
                 // The service name holds URL-safe base64: a little-endian port followed by IPv4 addresses
-                val hexValue = serviceInfo.serviceName.substringBefore("(")
+                val encoded = serviceInfo.serviceName.substringBefore("(")
                 // Any "(" suffix is dropped first, so the decoded bytes are only the port and
                 // addresses.
-                val byteString = Base64.decode(hexValue, Base64.URL_SAFE)
+                val byteString = Base64.decode(encoded, Base64.URL_SAFE)
 
                 val buffer = ByteBuffer.wrap(byteString)
                 buffer.order(ByteOrder.LITTLE_ENDIAN)

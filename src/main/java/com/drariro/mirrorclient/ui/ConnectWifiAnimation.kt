@@ -4,8 +4,8 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.drariro.mirrorclient.R
 
-class ConnectWifiAnimation (drawable: LottieAnimationView) :
-    ConnectAnimation (drawable, R.raw.anim_connect_wifi)
+class ConnectWifiAnimation (view: LottieAnimationView) :
+    ConnectAnimation (view, R.raw.anim_connect_wifi)
 {
     var searching = false
         set (searching)

@@ -76,14 +76,14 @@ class ConnectWifiFragment: ConnectFragment ()
     {
         val context = context ?: return
 
-        var inet = wifi.connectionInfo
+        val wifiInfo = wifi.connectionInfo
         // A networkId of -1 means Wi-Fi is not associated with any network.
-        val connected = inet != null && inet.networkId != -1
+        val connected = wifiInfo != null && wifiInfo.networkId != -1
 
         if (connected)
         {
             // Strip the surrounding quotes from the SSID
-            var ssid = inet.ssid
+            var ssid = wifiInfo.ssid
             // Android reports a UTF-8 SSID wrapped in double quotes, e.g. "\"Home\"" becomes Home.
             if (ssid.startsWith ("\"") && ssid.endsWith ("\""))
                 ssid = ssid.substring (1, ssid.length - 1)
